@@ -1,0 +1,56 @@
+package com.ixvevio.pay.net;
+
+import android.os.AsyncTask;
+
+import com.ixvevio.pay.PayInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Entry points that start the pay tasks. Each task is registered under its callback, and that
+ * callback is the key cancel expects.
+ */
+public class PayApi {
+    private static final String ORDER_STATUS_URL = "https://pay.shafa.com/api/order-status";
+    private static final String REQUEST_PAY_URL = "https://pay.shafa.com/api/request-pay";
+
+    public interface OrderCallback extends JsonTask.Callback {
+    }
+
+    /**
+     * Does nothing if no task is registered for the key or if that task has already finished.
+     */
+    public static void cancel(Object key) {
+        JsonTask oldTask = JsonTask.getTask(key);
+        if (oldTask != null && oldTask.getStatus() != AsyncTask.Status.FINISHED) {
+            oldTask.cancel(true);
+        }
+    }
+
+    public static void queryOrder(String orderId, String appKey, String channelKey, OrderCallback callback) {
+        Map query = new HashMap();
+        query.put("order_id", orderId);
+        query.put("key", appKey);
+        new OrderStatusTask(ORDER_STATUS_URL + "?" + ParamEncoder.encode(query, channelKey), callback, orderId).execute(new Void[0]);
+    }
+
+    public static void createOrder(PayInfo payInfo, String appKey, String channelKey, OrderCallback callback) {
+        Map params = new HashMap();
+        params.put("name", payInfo.getName());
+        // Price and quantity are sent as decimal strings.
+        params.put("price", String.valueOf(payInfo.getPrice()));
+        params.put("quantity", String.valueOf(payInfo.getQuantity()));
+        params.put("payment_type", "" + payInfo.getPay_Way());
+        params.put("notify_url", payInfo.getNotifyUrl());
+        // custom_data is sent as the toString form of the pay info's custom data.
+        params.put("custom_data", payInfo.getCustomData().toString());
+        params.put("view_type", "small");
+        params.put("key", appKey);
+        new CreateOrderTask(REQUEST_PAY_URL, callback, payInfo, ParamEncoder.encode(params, channelKey)).execute(new Void[0]);
+    }
+
+    public static void loadImage(String url, OrderCallback callback) {
+        new ImageTask(url, callback).execute(new Void[0]);
+    }
+}
