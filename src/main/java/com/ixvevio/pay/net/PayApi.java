@@ -12,8 +12,13 @@ import java.util.Map;
  * callback is the key cancel expects.
  */
 public class PayApi {
-    private static final String ORDER_STATUS_URL = "https://pay.shafa.com/api/order-status";
-    private static final String REQUEST_PAY_URL = "https://pay.shafa.com/api/request-pay";
+    /**
+     * The system property paysdk.server (such as http://127.0.0.1:8765) points both URLs at
+     * another server; without it they stay the channel's own.
+     */
+    private static final String SERVER = System.getProperty("paysdk.server", "https://pay.shafa.com");
+    private static final String ORDER_STATUS_URL = SERVER + "/api/order-status";
+    private static final String REQUEST_PAY_URL = SERVER + "/api/request-pay";
 
     public interface OrderCallback extends JsonTask.Callback {
     }
