@@ -92,8 +92,8 @@ public class PayServerStub {
     }
 
     /**
-     * The request's parameters when its key and sign are right; else answers the error and gives
-     * null. The sign is right when ParamEncoder, given the same parameters and the channel key,
+     * The request's parameters when its key and sign are right; else answers the error, with 403
+     * for an unknown key, and gives null. The sign is right when ParamEncoder, given the same parameters and the channel key,
      * gives the very text that was sent.
      */
     private Map<String, String> checkedParams(HttpExchange exchange, String signed) throws IOException {
@@ -108,7 +108,7 @@ public class PayServerStub {
         if (error == null) {
             return params;
         }
-        send(exchange, 200, "{\"success\":false,\"msg\":\"" + error + "\"}");
+        send(exchange, this.appKey.equals(params.get("key")) ? 200 : 403, "{\"success\":false,\"msg\":\"" + error + "\"}");
         return null;
     }
 

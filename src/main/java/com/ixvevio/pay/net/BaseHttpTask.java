@@ -223,9 +223,9 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
 
     protected TaskResult parseResponse(int responseCode, String responseMessage, String type, String encoding, int length, InputStream inputStream) {
         try {
-            // A non-2xx code becomes a plain Exception, which request maps to code 3.
+            // A non-2xx code becomes an IOException, which request maps to code 5 or 4.
             if (responseCode < 200 || responseCode >= 300) {
-                throw new Exception(responseCode + ": " + responseMessage);
+                throw new IOException(responseCode + ": " + responseMessage);
             }
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];

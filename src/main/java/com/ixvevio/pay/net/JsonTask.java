@@ -3,6 +3,7 @@ package com.ixvevio.pay.net;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -58,9 +59,11 @@ abstract class JsonTask extends BaseHttpTask {
         return jsonTask;
     }
 
-    private static synchronized void unregister(Object token) {
+    private static synchronized void unregister(Object token, JsonTask task) {
         synchronized (JsonTask.class) {
-            pendingTasks.remove(token);
+            if (pendingTasks.get(token) == task) {
+                pendingTasks.remove(token);
+            }
         }
     }
 
@@ -83,9 +86,15 @@ abstract class JsonTask extends BaseHttpTask {
     @Override
     protected final TaskResult parseString(String type, String str) {
         try {
-            JSONObject object = new JSONObject(str);
+            JSONObject object;
+            try {
+                object = new JSONObject(str);
+            } catch (JSONException e) {
+                throw new TaskException(Callback.ERROR_PARSE, e);
+            }
             // Envelope rule: when success is true, the "data" string goes to parseData. Otherwise
-            // "msg" becomes the error text. Both that case and a missing field end up as code 3.
+            // "msg" becomes the error text. Both that case and a missing field end up as code 3; a
+            // body that is no JSON is ERROR_PARSE.
             if (object.optBoolean("success")) {
                 return TaskResult.success(parseData(object.getString("data")));
             }
@@ -118,16 +127,15 @@ abstract class JsonTask extends BaseHttpTask {
                 this.callback.onError(errorCode, errorMsg, err);
             }
         }
-        // Removes the entry by callback key, so a newer task registered under the same callback is
-        // removed as well.
-        unregister(this.callback);
+        // Removes the entry only while it is this task, so a newer task under the same callback stays.
+        unregister(this.callback, this);
     }
 
     /**
      * A cancelled task is only unregistered; its callback is never called.
      */
     protected final void onTaskCancelled(TaskResult result) {
-        unregister(this.callback);
+        unregister(this.callback, this);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T {

@@ -63,6 +63,8 @@ public class PaySdkUtils{
 
 		}catch(Exception e){
 			Log.e("pay sdk", e.getMessage());
+			// 1 is the handlers' PAY_FAILED, so the game still gets a result.
+			sendUnityPayResult(1, null, null);
 		}
 	}
 	

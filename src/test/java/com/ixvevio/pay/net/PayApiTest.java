@@ -120,10 +120,18 @@ public class PayApiTest {
     }
 
     @Test
+    public void aRefusalWith403GivesTheAuthCode() {
+        Result result = new Result();
+        PayApi.createOrder(new PayInfo("Gold", 600, 1, 0, "", ""), "another-app-key", CHANNEL_KEY, result);
+        assertEquals(JsonTask.Callback.ERROR_AUTH_FAILURE, result.await().code);
+        assertTrue(result.message.startsWith("403"));
+    }
+
+    @Test
     public void transportFailuresGiveTheirCodes() {
         assertEquals(JsonTask.Callback.ERROR_CONNECTION, loadImage("http://127.0.0.1:1/a.png").code);
         // a JSON answer is no image
-        Result notAnImage = loadImage(System.getProperty("paysdk.server") + "/api/order-status");
+        Result notAnImage = loadImage(System.getProperty("paysdk.server") + "/api/order-status?key=" + APP_KEY);
         assertEquals(JsonTask.Callback.ERROR_PARSE, notAnImage.code);
         Result notFound = loadImage(System.getProperty("paysdk.server") + "/qrcode/0123.png");
         assertEquals(JsonTask.Callback.ERROR_NETWORK, notFound.code);

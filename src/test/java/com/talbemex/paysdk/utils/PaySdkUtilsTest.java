@@ -105,10 +105,9 @@ public class PaySdkUtilsTest {
     }
 
     @Test
-    public void payWithJsonThatDoesNotParseSendsNothing() {
+    public void payWithJsonThatDoesNotParseSendsFailed() {
         PaySdkUtils.pay(activity, "{\"goodId\":");
-        idleAWhile();
-        assertTrue(UnityPlayer.received.isEmpty());
+        assertEquals("[PayManager.OnPayResult(1,null,null)]", UnityPlayer.received.toString());
     }
 
     @Test
