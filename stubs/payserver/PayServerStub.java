@@ -93,8 +93,8 @@ public class PayServerStub {
 
     /**
      * The request's parameters when its key and sign are right; else answers the error, with 403
-     * for an unknown key, and gives null. The sign is right when ParamEncoder, given the same parameters and the channel key,
-     * gives the very text that was sent.
+     * for an unknown key, and gives null. The sign is right when ParamEncoder, given the same
+     * parameters and the channel key, gives the very text that was sent.
      */
     private Map<String, String> checkedParams(HttpExchange exchange, String signed) throws IOException {
         Map<String, String> params = new HashMap<>();
@@ -103,12 +103,13 @@ public class PayServerStub {
             params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), keyValue.length < 2 ? "" : URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
         }
         params.remove("sign");
-        String error = !this.appKey.equals(params.get("key")) ? "unknown app key"
+        boolean knownKey = this.appKey.equals(params.get("key"));
+        String error = !knownKey ? "unknown app key"
                 : !ParamEncoder.encode(params, this.channelKey).equals(signed) ? "bad signature" : null;
         if (error == null) {
             return params;
         }
-        send(exchange, this.appKey.equals(params.get("key")) ? 200 : 403, "{\"success\":false,\"msg\":\"" + error + "\"}");
+        send(exchange, knownKey ? 200 : 403, "{\"success\":false,\"msg\":\"" + error + "\"}");
         return null;
     }
 
