@@ -164,7 +164,7 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
                     // A POST without a body sends no Content-Type and opens no output stream.
                     if (body != null) {
                         connection.setDoOutput(true);
-                        connection.addRequestProperty("Content-Type", getContentType());
+                        connection.addRequestProperty(CONTENT_TYPE_HEADER, getContentType());
                         DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                         out.write(body);
                         out.close();
@@ -184,30 +184,30 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
             }
             return parseResponse(responseCode, connection.getResponseMessage(), connection.getContentType(), connection.getContentEncoding(), connection.getContentLength(), in);
         } catch (MalformedURLException e) {
-            return TaskResult.failure(new TaskException(0, "Bad URL " + getUrl(), e));
+            return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_OTHER, "Bad URL " + getUrl(), e));
         } catch (SocketTimeoutException e) {
-            return TaskResult.failure(new TaskException(2, "socket timeout", e));
+            return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_TIMEOUT, "socket timeout", e));
         } catch (ConnectTimeoutException e) {
-            return TaskResult.failure(new TaskException(2, "connect timeout", e));
+            return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_TIMEOUT, "connect timeout", e));
         } catch (IOException e) {
             // The order matters: no status code means a connection failure, and no stream means a
             // network failure. Only after that is the auth status checked.
             if (responseCode < 0) {
-                return TaskResult.failure(new TaskException(1, e));
+                return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_CONNECTION, e));
             }
             if (in == null) {
-                return TaskResult.failure(new TaskException(3, e));
+                return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_NETWORK, e));
             }
-            if (responseCode == 401 || responseCode == 403) {
-                return TaskResult.failure(new TaskException(5, e));
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_AUTH_FAILURE, e));
             }
-            return TaskResult.failure(new TaskException(4, e));
+            return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_SERVER, e));
         } catch (Throwable e) {
             // A TaskException thrown by the parse hooks passes through with its own code.
             if (e instanceof TaskException) {
                 return TaskResult.failure((TaskException) e);
             }
-            return TaskResult.failure(new TaskException(3, e));
+            return TaskResult.failure(new TaskException(JsonTask.Callback.ERROR_NETWORK, e));
         } finally {
             if (in != null) {
                 try {

@@ -19,9 +19,9 @@ final class ImageTask extends JsonTask {
 
     @Override
     protected TaskResult parseBytes(String type, byte[] buff, String encoding) {
-        // Bytes that cannot be decoded become error 6 (ERROR_PARSE) rather than a null result.
+        // Bytes that cannot be decoded become ERROR_PARSE rather than a null result.
         Bitmap bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length);
-        return bitmap != null ? TaskResult.success(bitmap) : TaskResult.failure(new TaskException(6, "the image could not be decoded"));
+        return bitmap != null ? TaskResult.success(bitmap) : TaskResult.failure(new TaskException(Callback.ERROR_PARSE, "the image could not be decoded"));
     }
 
     protected Bitmap loadBitmap(String imageUrl) {
