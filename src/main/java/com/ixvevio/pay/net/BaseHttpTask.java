@@ -245,15 +245,14 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
 
     protected TaskResult parseBytes(String type, byte[] buff, String encoding) {
         try {
-            String str;
-            String str2 = ENCODING;
+            String charset;
             // Falls back to UTF-8 when the Content-Encoding header is missing or empty.
             if (encoding == null || encoding.length() == 0) {
-                str = str2;
+                charset = ENCODING;
             } else {
-                str = encoding;
+                charset = encoding;
             }
-            return parseString(type, new String(buff, str));
+            return parseString(type, new String(buff, charset));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

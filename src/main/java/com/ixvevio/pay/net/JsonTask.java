@@ -42,28 +42,17 @@ abstract class JsonTask extends BaseHttpTask {
         deliverResult(result);
     }
 
-    /**
-     * static synchronized and synchronized on JsonTask.class lock the same monitor.
-     */
     private static synchronized void register(Object token, JsonTask task) {
-        synchronized (JsonTask.class) {
-            pendingTasks.put(token, task);
-        }
+        pendingTasks.put(token, task);
     }
 
     public static synchronized JsonTask getTask(Object token) {
-        JsonTask jsonTask;
-        synchronized (JsonTask.class) {
-            jsonTask = (JsonTask) pendingTasks.get(token);
-        }
-        return jsonTask;
+        return (JsonTask) pendingTasks.get(token);
     }
 
     private static synchronized void unregister(Object token, JsonTask task) {
-        synchronized (JsonTask.class) {
-            if (pendingTasks.get(token) == task) {
-                pendingTasks.remove(token);
-            }
+        if (pendingTasks.get(token) == task) {
+            pendingTasks.remove(token);
         }
     }
 

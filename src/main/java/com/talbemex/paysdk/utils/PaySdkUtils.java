@@ -33,10 +33,8 @@ public class PaySdkUtils{
 			channelId=appInfo.metaData.getString("GAME_PAY_CHANNEL");
 			String handlerStr = appInfo.metaData.getString("GAME_PAY_CHANNEL_HANDLER");
 		
-			String unityPayHandler = appInfo.metaData.getString("UNITY_PAY_HANDLER_OBJECT");
-			String unityPayHandlerMethod = appInfo.metaData.getString("UNITY_PAY_HANDLER_METHOD");
-			payCallBackHandler = unityPayHandler;
-			payCallBackMethd = unityPayHandlerMethod;					
+			payCallBackHandler = appInfo.metaData.getString("UNITY_PAY_HANDLER_OBJECT");
+			payCallBackMethd = appInfo.metaData.getString("UNITY_PAY_HANDLER_METHOD");					
 			
 			PaySdkUtils.channelId = channelId;
 			PaySdkUtils.umengAppKey = umengAppKey;
