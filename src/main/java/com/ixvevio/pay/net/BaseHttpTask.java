@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -85,7 +84,7 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
         return TIMEOUT;
     }
 
-    protected Map getHeaders() {
+    protected Map<String, String> getHeaders() {
         return Collections.emptyMap();
     }
 
@@ -101,11 +100,11 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
      * Returns null when there are no params, which makes a task without a method use GET.
      */
     protected byte[] getBody() {
-        Map params = getParams();
+        Map<String, String> params = getParams();
         return (params == null || params.size() <= 0) ? null : encodeParams(params, getEncoding());
     }
 
-    protected Map getParams() {
+    protected Map<String, String> getParams() {
         return null;
     }
 
@@ -144,10 +143,10 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
                     ((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
                 }
             }
-            Map headers = getHeaders();
+            Map<String, String> headers = getHeaders();
             if (headers != null && !headers.isEmpty()) {
-                for (String name : (Set<String>) headers.keySet()) {
-                    connection.addRequestProperty(name, (String) headers.get(name));
+                for (String name : headers.keySet()) {
+                    connection.addRequestProperty(name, headers.get(name));
                 }
             }
             byte[] body = getBody();
@@ -270,13 +269,13 @@ abstract class BaseHttpTask extends AsyncTask<Void, Void, BaseHttpTask.TaskResul
      * Example: {a=1, b="x y"} gives "a=1&b=x+y&". The trailing '&' is kept and the entry order
      * follows the map. Keys and values must be Strings.
      */
-    private static byte[] encodeParams(Map params, String encoding) {
+    private static byte[] encodeParams(Map<String, String> params, String encoding) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            for (Map.Entry entry : (Set<Map.Entry>) params.entrySet()) {
-                stringBuilder.append(URLEncoder.encode((String) entry.getKey(), encoding));
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                stringBuilder.append(URLEncoder.encode(entry.getKey(), encoding));
                 stringBuilder.append('=');
-                stringBuilder.append(URLEncoder.encode((String) entry.getValue(), encoding));
+                stringBuilder.append(URLEncoder.encode(entry.getValue(), encoding));
                 stringBuilder.append('&');
             }
             return stringBuilder.toString().getBytes(encoding);

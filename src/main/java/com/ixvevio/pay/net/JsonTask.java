@@ -30,7 +30,7 @@ abstract class JsonTask extends BaseHttpTask {
      * Maps each callback to its latest task. A second task with the same callback replaces the
      * first one.
      */
-    private static volatile Map pendingTasks = new HashMap();
+    private static volatile Map<Object, JsonTask> pendingTasks = new HashMap<>();
 
     @Override
     protected void onCancelled(TaskResult result) {
@@ -47,7 +47,7 @@ abstract class JsonTask extends BaseHttpTask {
     }
 
     public static synchronized JsonTask getTask(Object token) {
-        return (JsonTask) pendingTasks.get(token);
+        return pendingTasks.get(token);
     }
 
     private static synchronized void unregister(Object token, JsonTask task) {

@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import javax.crypto.Mac;
@@ -23,15 +22,15 @@ public final class ParamEncoder {
     private ParamEncoder() {
     }
 
-    public static String encode(Map params, String channelKey) {
+    public static String encode(Map<String, String> params, String channelKey) {
         try {
             // The "k=v&" form of a task's own body, written here again so that the pay server
             // stand-in can sign without Android's classes.
             StringBuilder query = new StringBuilder();
-            for (Map.Entry entry : (Set<Map.Entry>) new TreeMap(params).entrySet()) {
-                query.append(URLEncoder.encode((String) entry.getKey(), ENCODING));
+            for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+                query.append(URLEncoder.encode(entry.getKey(), ENCODING));
                 query.append('=');
-                query.append(URLEncoder.encode((String) entry.getValue(), ENCODING));
+                query.append(URLEncoder.encode(entry.getValue(), ENCODING));
                 query.append('&');
             }
             Mac mac = Mac.getInstance(ALGORITHM);

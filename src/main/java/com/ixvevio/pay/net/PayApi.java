@@ -34,14 +34,14 @@ public class PayApi {
     }
 
     public static void queryOrder(String orderId, String appKey, String channelKey, OrderCallback callback) {
-        Map query = new HashMap();
+        Map<String, String> query = new HashMap<>();
         query.put("order_id", orderId);
         query.put("key", appKey);
-        new OrderStatusTask(ORDER_STATUS_URL + "?" + ParamEncoder.encode(query, channelKey), callback, orderId).execute(new Void[0]);
+        new OrderStatusTask(ORDER_STATUS_URL + "?" + ParamEncoder.encode(query, channelKey), callback, orderId).execute();
     }
 
     public static void createOrder(PayInfo payInfo, String appKey, String channelKey, OrderCallback callback) {
-        Map params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("name", payInfo.getName());
         // Price and quantity are sent as decimal strings.
         params.put("price", String.valueOf(payInfo.getPrice()));
@@ -52,10 +52,10 @@ public class PayApi {
         params.put("custom_data", payInfo.getCustomData().toString());
         params.put("view_type", "small");
         params.put("key", appKey);
-        new CreateOrderTask(REQUEST_PAY_URL, callback, payInfo, ParamEncoder.encode(params, channelKey)).execute(new Void[0]);
+        new CreateOrderTask(REQUEST_PAY_URL, callback, payInfo, ParamEncoder.encode(params, channelKey)).execute();
     }
 
     public static void loadImage(String url, OrderCallback callback) {
-        new ImageTask(url, callback).execute(new Void[0]);
+        new ImageTask(url, callback).execute();
     }
 }
