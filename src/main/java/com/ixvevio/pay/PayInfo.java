@@ -35,7 +35,7 @@ public class PayInfo {
         return this.quantity;
     }
 
-    public int getPay_Way() {
+    public int getPayWay() {
         return this.payWay;
     }
 

@@ -46,7 +46,7 @@ public class PayApi {
         // Price and quantity are sent as decimal strings.
         params.put("price", String.valueOf(payInfo.getPrice()));
         params.put("quantity", String.valueOf(payInfo.getQuantity()));
-        params.put("payment_type", "" + payInfo.getPay_Way());
+        params.put("payment_type", "" + payInfo.getPayWay());
         params.put("notify_url", payInfo.getNotifyUrl());
         // custom_data is sent as the toString form of the pay info's custom data.
         params.put("custom_data", payInfo.getCustomData().toString());

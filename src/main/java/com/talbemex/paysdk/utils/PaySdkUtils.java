@@ -70,13 +70,13 @@ public class PaySdkUtils{
 	参数
 	int rltCode 结果码
 	String goodId 商品id
-	String someInfo_orderId 订单id
+	String orderId 订单id
 	*/
-	public static void sendUnityPayResult(int rltCode,String goodId, String someInfo_orderId)
+	public static void sendUnityPayResult(int rltCode,String goodId, String orderId)
 	{
 			// Unity receives one comma-joined string "rltCode,goodId,orderId". A comma inside
 			// goodId or the order id would shift the fields on the receiving side.
-			UnityPlayer.UnitySendMessage(payCallBackHandler, payCallBackMethd, rltCode+","+goodId+","+someInfo_orderId);	
+			UnityPlayer.UnitySendMessage(payCallBackHandler, payCallBackMethd, rltCode+","+goodId+","+orderId);	
 	}
 	
 	public static void exit(){
